@@ -350,9 +350,11 @@ final class XmlSupport {
 
   /**
    * The dots are unescaped and match any character; group 1 captures the type argument, e.g.
-   * "java.lang.Integer" from "com.google.common.flags.Flag<java.lang.Integer>".
+   * "java.lang.Integer" from
+   * "com.google.appengine.repackaged.com.google.common.flags.Flag<java.lang.Integer>".
    */
-  static final Pattern TYPENAME_RE = Pattern.compile("com.google.common.flags.Flag<(.*)>");
+  static final Pattern TYPENAME_RE =
+      Pattern.compile("com.google.appengine.repackaged.com.google.common.flags.Flag<(.*)>");
 
   /**
    * @param className A class that contains {@link FlagSpec}-annotated members which will be
