@@ -71,9 +71,9 @@ public class FlagTest {
     Flag<List<Color>> colors = set(Flag.enumList(Color.class, true), "red, green", "red,,green");
     assertEquals("RED,GREEN", colors.parsableStringValue());
     assertEquals(Arrays.asList("a", "", "b"), set(Flag.stringList("z"), " a ,, b").get());
-    assertEquals(Arrays.asList("b", "a"), Arrays.asList(set(Flag.stringSet(), "b,a,b").get().toArray()));
-    assertEquals(Arrays.asList(2, 1), Arrays.asList(set(Flag.integerSet(), "2,1,2", "x").get().toArray()));
-    assertEquals(Arrays.asList(3L), Arrays.asList(set(Flag.longSet(), "3", "x").get().toArray()));
+    assertEquals("b,a", set(Flag.stringSet(), "b,a,b").parsableStringValue());
+    assertEquals("2,1", set(Flag.integerSet(), "2,1,2", "x").parsableStringValue());
+    assertEquals("3", set(Flag.longSet(), "3", "x").parsableStringValue());
     Map<String, String> map = new LinkedHashMap<>();
     map.put("k", "a=b");
     map.put("j", "v");

@@ -34,16 +34,8 @@ public class FlagsParseTest {
     return Flags.parseAndReturnLeftovers(args);
   }
 
-  /**
-   * Parses {@code args}, which must fail, and returns the cause of the failure.
-   */
-  private static Throwable failure(String... args) {
-    try {
-      parse(args);
-    } catch (InvalidFlagsException e) {
-      return e.getCause();
-    }
-    throw new AssertionError("accepted " + Arrays.toString(args));
+  private static Throwable cause(String... args) {
+    return TestFlags.parseFailure(args).getCause();
   }
 
   @Test
@@ -98,11 +90,11 @@ public class FlagsParseTest {
 
   @Test
   public void refusesBadSyntaxAndNamesTheFlagOfABadValue() {
-    assertTrue(failure("--=1") instanceof InvalidFlagSyntaxException);
-    assertTrue(failure("--count") instanceof InvalidFlagSyntaxException);
-    assertTrue(failure("--noverbose=true") instanceof InvalidFlagSyntaxException);
+    assertTrue(cause("--=1") instanceof InvalidFlagSyntaxException);
+    assertTrue(cause("--count") instanceof InvalidFlagSyntaxException);
+    assertTrue(cause("--noverbose=true") instanceof InvalidFlagSyntaxException);
     assertEquals("Invalid value '0' for flag " + CONTAINER + ".count: Must be at least 1",
-        failure("--count=0").getMessage());
+        cause("--count=0").getMessage());
   }
 
   @Test
@@ -122,14 +114,14 @@ public class FlagsParseTest {
   public void refusesMissingFlagFilesAndNonFlagLines() throws Exception {
     File bad = folder.newFile();
     Files.write(bad.toPath(), "name=x\n".getBytes(UTF_8));
-    assertTrue(failure("--flagfile=" + bad) instanceof InvalidFlagSyntaxException);
-    assertTrue(failure("--flagfile=" + bad + ".missing") instanceof ExternalFlagsLoadException);
-    assertTrue(failure("--flagresource=/missing.flags") instanceof ExternalFlagsLoadException);
+    assertTrue(cause("--flagfile=" + bad) instanceof InvalidFlagSyntaxException);
+    assertTrue(cause("--flagfile=" + bad + ".missing") instanceof ExternalFlagsLoadException);
+    assertTrue(cause("--flagresource=/missing.flags") instanceof ExternalFlagsLoadException);
   }
 
   @Test
   public void listsEveryUnknownFlagInOneError() {
-    Throwable e = failure("--gone", "--lost=1", "--count=2");
+    Throwable e = cause("--gone", "--lost=1", "--count=2");
     assertTrue(e instanceof UnrecognizedFlagException);
     assertTrue(e.getMessage().startsWith("Unrecognized flag(s): [gone, lost]"));
   }
@@ -146,7 +138,7 @@ public class FlagsParseTest {
   @Test
   public void reportsFatalErrorsToRegisteredLoggers() {
     RecordingErrorLogger.errors.clear();
-    String message = failure("--gone").getMessage();
+    String message = cause("--gone").getMessage();
     assertEquals(Arrays.asList(message), RecordingErrorLogger.errors);
   }
 

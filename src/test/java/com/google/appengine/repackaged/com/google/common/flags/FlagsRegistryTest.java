@@ -30,18 +30,6 @@ public class FlagsRegistryTest {
     Flags.parseAndReturnLeftovers(args);
   }
 
-  /**
-   * Parses {@code args}, which must fail, and returns the failure.
-   */
-  private static InvalidFlagsException failure(String... args) {
-    try {
-      parse(args);
-    } catch (InvalidFlagsException e) {
-      return e;
-    }
-    throw new AssertionError("accepted " + Arrays.toString(args));
-  }
-
   private static void register(String container, String name, String altName, Flag<?> flag) {
     Flags.registerFlag(container, name, "doc", altName, DocLevel.PUBLIC, "java.lang.Integer", flag);
   }
@@ -101,7 +89,8 @@ public class FlagsRegistryTest {
     assertEquals(Identifiability.UNDEFINED, Flags.getIdentifiability("gone"));
     assertEquals(Identifiability.UNIQUE, Flags.getIdentifiability("count"));
     assertEquals(Identifiability.AMBIGUOUS, Flags.getIdentifiability("shared"));
-    assertTrue(failure("--shared", "x").getCause() instanceof AmbiguousFlagException);
+    assertTrue(
+        TestFlags.parseFailure("--shared", "x").getCause() instanceof AmbiguousFlagException);
     Flags.addPreferredClass(OtherFlags.class);
     assertEquals(Identifiability.IDENTIFIABLE, Flags.getIdentifiability("shared"));
     parse("--shared=x");
@@ -114,7 +103,8 @@ public class FlagsRegistryTest {
     Flags.setAllowedFlags(Collections.singleton(CONTAINER + ".count"));
     parse("--count=2", "--" + CONTAINER + ".name=long");
     assertEquals("long", TestFlags.name.get());
-    assertTrue(failure("--name=short").getCause() instanceof UnrecognizedFlagException);
+    assertTrue(
+        TestFlags.parseFailure("--name=short").getCause() instanceof UnrecognizedFlagException);
     assertEquals(Arrays.asList(TestFlags.FLAG_count.getInfo()),
         Arrays.asList(Flags.exposedFlags().toArray()));
   }
@@ -123,7 +113,7 @@ public class FlagsRegistryTest {
   public void allowedShortNamesRefuseOtherShortNames() throws Exception {
     Flags.setAllowedShortNames("count", "verbose");
     parse("--count=2", "--noverbose", "--" + CONTAINER + ".name=long");
-    assertEquals("Unsupported short name 'name'", failure("--name=x").getMessage());
+    assertEquals("Unsupported short name 'name'", TestFlags.parseFailure("--name=x").getMessage());
     for (String name : new String[] {"noverbose", "gone"}) {
       try {
         Flags.setAllowedShortNames(name);
@@ -137,7 +127,7 @@ public class FlagsRegistryTest {
     } catch (AmbiguousFlagException expected) {
     }
     Flags.rejectAllShortNames();
-    failure("--count=2");
+    TestFlags.parseFailure("--count=2");
   }
 
   @Test

@@ -1,5 +1,7 @@
 package com.google.appengine.repackaged.com.google.common.flags;
 
+import java.util.Arrays;
+
 /**
  * The flags that the tests parse; the test flags.xml lists this class and {@link OtherFlags}.
  */
@@ -32,6 +34,18 @@ class TestFlags {
   static void reset() {
     Flags.disableStateCheckingForTest();
     Flags.resetAllFlagsForTest();
+  }
+
+  /**
+   * Parses {@code args}, which must fail, and returns the failure.
+   */
+  static InvalidFlagsException parseFailure(String... args) {
+    try {
+      Flags.parseAndReturnLeftovers(args);
+    } catch (InvalidFlagsException e) {
+      return e;
+    }
+    throw new AssertionError("accepted " + Arrays.toString(args));
   }
 }
 
