@@ -315,18 +315,11 @@ public abstract class Flag<T> {
   private void warnIfDeprecated() {
     FlagInfo info = getInfo();
     if (info != null && info.isDeprecated()) {
-      String s = info.longFlagName();
-      String s1 = info.doc();
       FlagLogger.logger.logp(
           Level.WARNING,
           "com.google.appengine.repackaged.com.google.common.flags.Flag",
           "warnIfDeprecated",
-          new StringBuilder(23 + String.valueOf(s).length() + String.valueOf(s1).length())
-              .append("Flag --")
-              .append(s)
-              .append(" is deprecated: ")
-              .append(s1)
-              .toString());
+          "Flag --" + info.longFlagName() + " is deprecated: " + info.doc());
     }
   }
 
@@ -844,12 +837,7 @@ public abstract class Flag<T> {
         // outside constraint is rejected through the ClassCastException from asSubclass.
         return classForName(value).asSubclass(constraint);
       } catch (ClassCastException ex) {
-        String s = String.valueOf(constraint);
-        // 17 is the length of "Not a subtype of ".
-        throw new InvalidFlagValueException(new StringBuilder(17 + String.valueOf(s).length())
-            .append("Not a subtype of ")
-            .append(s)
-            .toString(), ex);
+        throw new InvalidFlagValueException("Not a subtype of " + constraint, ex);
       }
     }
 
@@ -967,9 +955,8 @@ public abstract class Flag<T> {
 
     @Override
     String getDetails() {
-      String s = String.valueOf(validValues());
       // For example "valid values: [RED, GREEN]", listed in declaration order.
-      return s.length() != 0 ? "valid values: ".concat(s) : new String("valid values: ");
+      return "valid values: " + validValues();
     }
 
     private String validValues() {
@@ -1035,9 +1022,7 @@ public abstract class Flag<T> {
           } catch (NumberFormatException e) {
             // One special case is allowed: the empty string.
             if (!value.trim().equals("")) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(s1.length() != 0 ? "Invalid integer syntax ".concat(s1)
-                  : new String("Invalid integer syntax "));
+              throw new InvalidFlagValueException("Invalid integer syntax " + s);
             }
           }
         }
@@ -1093,9 +1078,7 @@ public abstract class Flag<T> {
           } catch (NumberFormatException e) {
             // One special case is allowed: the empty string.
             if (!value.trim().equals("")) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(
-                  s1.length() != 0 ? "Invalid long syntax ".concat(s1) : new String("Invalid long syntax "));
+              throw new InvalidFlagValueException("Invalid long syntax " + s);
             }
           }
         }
@@ -1133,9 +1116,7 @@ public abstract class Flag<T> {
           } catch (NumberFormatException e) {
             // One special case is allowed: the empty string.
             if (!value.trim().equals("")) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(
-                  s1.length() != 0 ? "Invalid double syntax ".concat(s1) : new String("Invalid double syntax "));
+              throw new InvalidFlagValueException("Invalid double syntax " + s);
             }
           }
         }
@@ -1198,15 +1179,8 @@ public abstract class Flag<T> {
               // Names are trimmed, but an empty piece such as in "A,,B" is an error.
               result.add(Enum.valueOf(enumType, s.trim()));
             } catch (IllegalArgumentException ex) {
-              String name = enumType.getName();
-              String s1 = s.trim();
               throw new InvalidFlagValueException(
-                  new StringBuilder(28 + String.valueOf(name).length() + String.valueOf(s1).length())
-                      .append("Not a valid enum ")
-                      .append(name)
-                      .append(" constant: ")
-                      .append(s1)
-                      .toString());
+                  "Not a valid enum " + enumType.getName() + " constant: " + s.trim());
             }
           }
         }
@@ -1309,9 +1283,7 @@ public abstract class Flag<T> {
           } catch (NumberFormatException e) {
             // One special case is allowed: the empty string.
             if (!value.trim().isEmpty()) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(
-                  s1.length() != 0 ? "Invalid integer syntax ".concat(s1) : new String("Invalid integer syntax "));
+              throw new InvalidFlagValueException("Invalid integer syntax " + s);
             }
           }
         }
@@ -1346,9 +1318,7 @@ public abstract class Flag<T> {
           } catch (NumberFormatException e) {
             // One special case is allowed: the empty string.
             if (!value.trim().isEmpty()) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(
-                  s1.length() != 0 ? "Invalid long syntax ".concat(s1) : new String("Invalid long syntax "));
+              throw new InvalidFlagValueException("Invalid long syntax " + s);
             }
           }
         }
@@ -1449,9 +1419,7 @@ public abstract class Flag<T> {
             // empty key. Commas always separate entries, so keys and values cannot contain them.
             int index = s.indexOf('=');
             if (index == -1) {
-              String s1 = String.valueOf(s);
-              throw new InvalidFlagValueException(
-                  s1.length() != 0 ? "Invalid map entry syntax ".concat(s1) : new String("Invalid map entry syntax "));
+              throw new InvalidFlagValueException("Invalid map entry syntax " + s);
             } else {
               // A repeated key replaces the earlier value but keeps its original position in the
               // LinkedHashMap.
@@ -1467,12 +1435,7 @@ public abstract class Flag<T> {
       public String parsableStringValue(Map<String, String> value) {
         List<String> keyValueStrings = new ArrayList<String>();
         for (Map.Entry<String, String> entry : value.entrySet()) {
-          keyValueStrings
-              .add(new StringBuilder(1 + String.valueOf(entry.getKey()).length() + String.valueOf(entry.getValue()).length())
-                  .append(entry.getKey())
-                  .append("=")
-                  .append(entry.getValue())
-                  .toString());
+          keyValueStrings.add(entry.getKey() + "=" + entry.getValue());
         }
         // Values may contain '=' and still parse back the same; keys with '=' and any text with
         // ',' do not.

@@ -498,8 +498,7 @@ public class Flags {
         try {
           XmlSupport.fromXml(is, map);
         } catch (MalformedFlagDescriptionException ex) {
-          String s = String.valueOf(url);
-          throw new MalformedFlagDescriptionException("Failed to parse " + s, ex);
+          throw new MalformedFlagDescriptionException("Failed to parse " + url, ex);
         } finally {
           is.close();
         }
@@ -584,8 +583,7 @@ public class Flags {
   private static List<String> getNoPrefixedAliases(Iterable<String> names) {
     List<String> noPrefixedAliases = new ArrayList<>();
     for (String name : names) {
-      String s = String.valueOf(name);
-      noPrefixedAliases.add(s.length() != 0 ? "no".concat(s) : new String("no"));
+      noPrefixedAliases.add("no" + name);
     }
     return noPrefixedAliases;
   }
@@ -834,13 +832,11 @@ public class Flags {
     if (result.length > 0
         && !FlagDescription.checkStateNotNull(forceIgnoreNonflagArguments.get())) {
       if (FlagDescription.checkStateNotNull(showAllArgumentsForNonflagErrors.get())) {
-        String s = String.valueOf(NON_FLAG_MESSAGE + "Full argument list: ");
-        String s2 = String.valueOf(asJavaSourceString(args));
-        throw new IllegalArgumentException(s2.length() != 0 ? s.concat(s2) : new String(s));
+        throw new IllegalArgumentException(
+            NON_FLAG_MESSAGE + "Full argument list: " + asJavaSourceString(args));
       } else {
-        String s = String.valueOf(NON_FLAG_MESSAGE + "Unexpected argument(s): ");
-        String s2 = String.valueOf(asJavaSourceString(result));
-        throw new IllegalArgumentException(s2.length() != 0 ? s.concat(s2) : new String(s));
+        throw new IllegalArgumentException(
+            NON_FLAG_MESSAGE + "Unexpected argument(s): " + asJavaSourceString(result));
       }
     }
   }
@@ -1437,30 +1433,22 @@ public class Flags {
       field.setAccessible(true);
       return (Flag<?>) field.get(null);
     } catch (ClassNotFoundException | NoClassDefFoundError ex) {
-      String s = String.valueOf(desc.getFullyQualifiedFieldName());
-      String s2 = String.valueOf(ex.toString());
-      throw new LinkageError("Class for flag field " + s + " present in manifest, " + "absent at "
-          + "runtime: " + s2);
+      throw new LinkageError("Class for flag field " + desc.getFullyQualifiedFieldName()
+          + " present in manifest, absent at runtime: " + ex);
     } catch (NoSuchFieldException ex) {
-      String s = String.valueOf(desc.getFullyQualifiedFieldName());
-      String s2 = String.valueOf(ex.toString());
-      throw new LinkageError("Flag field " + s + " present in manifest, absent at runtime: " + s2);
+      throw new LinkageError("Flag field " + desc.getFullyQualifiedFieldName()
+          + " present in manifest, absent at runtime: " + ex);
     } catch (IllegalAccessException ex) {
-      String s = String.valueOf(desc.getFullyQualifiedFieldName());
-      String s2 = String.valueOf(ex.toString());
-      throw new LinkageError("Unable to get flag field " + s + ": " + s2);
+      throw new LinkageError(
+          "Unable to get flag field " + desc.getFullyQualifiedFieldName() + ": " + ex);
     } catch (NullPointerException ex) {
       // Field.get(null) on an instance field throws NullPointerException, which is why a
       // non-static flag field lands here.
-      String s = String.valueOf(desc.getFullyQualifiedFieldName());
-      String s2 = String.valueOf(ex.toString());
-      throw new LinkageError("Forgot to make the flag static? " + s + ": " + s2);
+      throw new LinkageError("Forgot to make the flag static? " + desc.getFullyQualifiedFieldName()
+          + ": " + ex);
     } catch (ClassCastException ex) {
-      String s = String.valueOf(desc.getSimpleFieldName());
-      String s2 = String.valueOf(desc.getFullyQualifiedFieldName());
-      String s3 = String.valueOf(ex.toString());
-      throw new LinkageError("Cannot convert field " + s + " to a Flag in order to "
-          + "resolve " + s2 + ": " + s3);
+      throw new LinkageError("Cannot convert field " + desc.getSimpleFieldName()
+          + " to a Flag in order to resolve " + desc.getFullyQualifiedFieldName() + ": " + ex);
     }
   }
 
@@ -1487,10 +1475,7 @@ public class Flags {
         if (idx < 0) {
           throw e;
         }
-        String s = name.substring(0, idx);
-        String s2 = name.substring(idx + 1, name.length());
-        name = new StringBuilder(1 + String.valueOf(s).length() + String.valueOf(s2).length())
-            .append(s).append("$").append(s2).toString();
+        name = name.substring(0, idx) + "$" + name.substring(idx + 1);
       }
     }
   }
@@ -1770,21 +1755,14 @@ public class Flags {
 
       out.print("<flag>");
       out.print(XmlSupport.toXmlElement("file", description.getContainerClassName()));
-      {
-        String s = String.valueOf(name);
-        out.print(XmlSupport.toXmlElement("name", s.length() != 0 ? "--".concat(s) : new String(
-            "--")));
-      }
+      out.print(XmlSupport.toXmlElement("name", "--" + name));
       if (description.getAltName() != null) {
-        String s = String.valueOf(description.getShortFlagName());
-        out.print(XmlSupport.toXmlElement("shortname", s.length() != 0 ? "--".concat(s) : new String(
-            "--")));
+        out.print(XmlSupport.toXmlElement("shortname", "--" + description.getShortFlagName()));
       }
 
       String doc = description.getDoc();
       if (description.getDocLevel() == DocLevel.SECRET) {
-        String s = String.valueOf(doc);
-        doc = s.length() != 0 ? "(secret) ".concat(s) : new String("(secret) ");
+        doc = "(secret) " + doc;
       }
       out.print(XmlSupport.toXmlElement("meaning", doc));
       // An absent default or current value appears as the text "null".
@@ -1881,9 +1859,7 @@ public class Flags {
     Map<String, FlagDescription> longNameMap = longNameMap();
     if (longNameMap.containsKey(description.getLongFlagName())) {
       if (!stateCheckingDisabled()) {
-        String s = String.valueOf(description.getLongFlagName());
-        throw new IllegalStateException(s.length() != 0 ? "Duplicate flag ".concat(s)
-            : new String("Duplicate flag "));
+        throw new IllegalStateException("Duplicate flag " + description.getLongFlagName());
       }
     }
 
@@ -2008,11 +1984,9 @@ public class Flags {
     if (newState == ParseState.IN_PROGRESS
         && parseState != ParseState.NOT_STARTED && !stateCheckingDisabled()) {
 
-      String s = String.valueOf(getStackTraceAsString(parseStackTrace));
-      throw new IllegalStateException(s.length() != 0 ? "Cannot call parse more than once.  "
-          + "Here is the stacktrace of the previous call:\n".concat(s) : new String(
-          "Cannot call parse more than once.  "
-              + "Here is the stacktrace of the previous call:\n"));
+      throw new IllegalStateException("Cannot call parse more than once.  "
+          + "Here is the stacktrace of the previous call:\n"
+          + getStackTraceAsString(parseStackTrace));
     }
 
     parseState = newState;
@@ -2119,20 +2093,14 @@ public class Flags {
     String name = clazz.getName();
     // For example, class com.x.Foo with member "FLAG_port" resets long name "com.x.Foo.port".
     // Class.getName gives nested classes with "$".
-    String s = member.replaceFirst("^FLAG_", "");
-    verifyAndResetFlag(new StringBuilder(1 + String.valueOf(name).length() + String.valueOf(s).length()).append(
-        name).append(".").append(s).toString());
+    verifyAndResetFlag(name + "." + member.replaceFirst("^FLAG_", ""));
     setParseState(ParseState.NOT_STARTED);
   }
 
   private static void verifyAndResetFlag(String flagName) {
     FlagDescription desc = longNameMap().get(flagName);
     if (desc == null) {
-      {
-        String s = String.valueOf(flagName);
-        throw new IllegalArgumentException(s.length() != 0 ? "Invalid flag name: ".concat(s)
-            : new String("Invalid flag name: "));
-      }
+      throw new IllegalArgumentException("Invalid flag name: " + flagName);
     }
 
     try {
@@ -2255,9 +2223,7 @@ public class Flags {
 
     @Override
     public String toString() {
-      String s = String.valueOf(desc);
-      return new StringBuilder(11 + String.valueOf(s).length()).append("[FlagInfo ").append(s).append(
-          "]").toString();
+      return "[FlagInfo " + desc + "]";
     }
 
     @Override
@@ -2482,8 +2448,7 @@ public class Flags {
       // an error.
       if (isBooleanFlag(desc)) {
         if (desc.isPositiveFormOfName(name)) {
-          String s = String.valueOf(name);
-          String negativeName = s.length() != 0 ? "no".concat(s) : new String("no");
+          String negativeName = "no" + name;
           Set<FlagDescription> negativeDescriptions = expandedFlagMap.get(negativeName);
           if (getBestFlag(negativeDescriptions) == null) {
             ambiguous.add(String.format("negative flag name '%s' is ambiguous", negativeName));

@@ -205,9 +205,9 @@ final class XmlSupport {
         case FLAG:
           // Ensure flag descriptions do not have duplicate elements.
           if (flagFields.get(qName) != null) {
-            final String s = currentFlagName();
             throw new MalformedFlagDescriptionException(
-                new StringBuilder(51 + String.valueOf(s).length() + String.valueOf(qName).length()).append("Duplicate element encountered while parsing flag ").append(s).append(": ").append(qName).toString());
+                "Duplicate element encountered while parsing flag " + currentFlagName() + ": "
+                    + qName);
 
           } else {
             parseState = ParseState.FLAG_CHILD;
@@ -273,9 +273,9 @@ final class XmlSupport {
             // Unknown child elements are only rejected at their end tag, after their text has been
             // collected.
             if (!flagFields.containsKey(qName)) {
-              final String s = currentFlagName();
               throw new MalformedFlagDescriptionException(
-                  new StringBuilder(55 + String.valueOf(s).length() + String.valueOf(qName).length()).append("Unknown element encountered while parsing flag named ").append(s).append(": ").append(qName).toString());
+                  "Unknown element encountered while parsing flag named " + currentFlagName()
+                      + ": " + qName);
             }
             // Values are trimmed, so surrounding whitespace in the XML does not reach the
             // description.
@@ -285,8 +285,7 @@ final class XmlSupport {
           break;
 
         default:
-          final String s = String.valueOf(qName);
-          throw new MalformedFlagDescriptionException(s.length() != 0 ? "Unhandled element: ".concat(s) : new String("Unhandled element: "));
+          throw new MalformedFlagDescriptionException("Unhandled element: " + qName);
       }
       // Cleared after every end tag so text never carries over into the next element.
       nodeData.setLength(0);
@@ -307,7 +306,7 @@ final class XmlSupport {
         docLevel = Enum.valueOf(DocLevel.class, level);
       } catch (IllegalArgumentException e) {
         throw new MalformedFlagDescriptionException(
-            new StringBuilder(28 + String.valueOf(fullyQualifiedFieldName).length() + String.valueOf(level).length()).append("Illegal doclevel for flag ").append(fullyQualifiedFieldName).append(": ").append(level).toString());
+            "Illegal doclevel for flag " + fullyQualifiedFieldName + ": " + level);
       }
       final String doc = flagFields.get(FlagElementName.DOC);
       if (doc == null) {
@@ -440,9 +439,7 @@ final class XmlSupport {
   }
 
   static String toXmlElement(final String name, final String content) {
-    final String s = xmlEscape(content);
-    return new StringBuilder(5 + String.valueOf(name).length() + String.valueOf(s).length() + String.valueOf(name).length()).append("<").append(name).append(">").append(s).append("</").append(name).append(
-        ">").toString();
+    return "<" + name + ">" + xmlEscape(content) + "</" + name + ">";
   }
 
 
