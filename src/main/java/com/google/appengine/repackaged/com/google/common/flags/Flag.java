@@ -485,8 +485,7 @@ public abstract class Flag<T> {
    * is an error to set this flag to a non-numeric value.
    */
   public static Flag<Integer> nullNonnegativeValue() {
-    return new IntegerFlag(null, /* lower bound */
-    0);
+    return new IntegerFlag(null, /* lower bound */ 0);
   }
 
   /**
@@ -506,8 +505,7 @@ public abstract class Flag<T> {
    * is an error to set this flag to a non-numeric value.
    */
   public static Flag<Integer> nullPositiveValue() {
-    return new IntegerFlag(null, /* lower bound */
-    1);
+    return new IntegerFlag(null, /* lower bound */ 1);
   }
 
   // Internal implementation of the integer flag.
@@ -557,9 +555,7 @@ public abstract class Flag<T> {
    * flag to a non-numeric value.
    */
   public static Flag<Long> nullLong() {
-    return new LongFlag(null /* default value */
-    );
-
+    return new LongFlag(null /* default value */);
   }
 
   // Internal implementation of the long flag.
@@ -615,13 +611,13 @@ public abstract class Flag<T> {
       protected Long parse(String value) throws InvalidFlagValueException {
         try {
           // Try decoding the flag, special-case MAX.
-          Long value1 = parseLongOrMax(value);
+          Long val = parseLongOrMax(value);
 
           // Check against low bound.
-          if (value1 <= 0) {
+          if (val <= 0) {
             throw new InvalidFlagValueException("Must be positive");
           } else {
-            return value1;
+            return val;
           }
         } catch (NumberFormatException e) {
           throw new InvalidFlagValueException("Invalid integer syntax", e);
@@ -650,7 +646,7 @@ public abstract class Flag<T> {
    * value Float.POSITIVE_INFINITY.
    */
   public static Flag<Float> nullFloat() {
-    return new FloatFlag((Float) null);
+    return new FloatFlag(null);
   }
 
   private static class FloatFlag extends Flag<Float> {
@@ -690,7 +686,7 @@ public abstract class Flag<T> {
    * value Double.POSITIVE_INFINITY.
    */
   public static Flag<Double> nullDouble() {
-    return new DoubleFlag((Double) null);
+    return new DoubleFlag(null);
   }
 
   // Internal implementation of the double flag.
@@ -733,7 +729,7 @@ public abstract class Flag<T> {
    * treated as false, ignoring case. Other inputs are treated as errors.
    */
   public static Flag<Boolean> nullBoolean() {
-    return new BooleanFlag((Boolean) null);
+    return new BooleanFlag(null);
   }
 
   // Internal implementation of the boolean flag.
@@ -800,7 +796,7 @@ public abstract class Flag<T> {
    */
   public static Flag<Class<?>> nullClass() {
     // With Object as the constraint, any loadable class is accepted.
-    return new ClassFlag<Object>((Class<?>) null, Object.class);
+    return new ClassFlag<Object>(null, Object.class);
   }
 
   /**
@@ -818,8 +814,7 @@ public abstract class Flag<T> {
    * behavior of this flag.
    */
   public static <T> Flag<Class<? extends T>> nullClass(Class<T> constraint) {
-    return new ClassFlag<T>(/* default value */
-    null, constraint);
+    return new ClassFlag<T>(/* default value */ null, constraint);
   }
 
   private static class ClassFlag<T> extends Flag<Class<? extends T>> {
@@ -849,7 +844,7 @@ public abstract class Flag<T> {
 
     private static Class<?> classForName(String classNameString) throws InvalidFlagValueException {
       try {
-        return Class.forName(classNameString.toString());
+        return Class.forName(classNameString);
       } catch (ClassNotFoundException e) {
         throw new InvalidFlagValueException(
             "No class name with the given name could be found; there are several possible causes: " +

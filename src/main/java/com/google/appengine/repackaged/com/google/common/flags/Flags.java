@@ -767,8 +767,7 @@ public class Flags {
       Class<?> cls = Class.forName("com.sun.security.auth.module.UnixSystem");
       Object clsObj = cls.getConstructor().newInstance();
       Method clsMeth = cls.getMethod("getUid");
-      Object result = clsMeth.invoke(clsObj);
-      Long uid = (Long) result;
+      Long uid = (Long) clsMeth.invoke(clsObj);
 
       String toolLogProtoStr =
           " log_path:\""
@@ -787,7 +786,7 @@ public class Flags {
 
       String loggerPath = "/usr/lib/crudd/log_usage";
       ProcessBuilder pb;
-      if (new File("/usr/lib/crudd/log_usage").exists()) {
+      if (new File(loggerPath).exists()) {
         pb = new ProcessBuilder(loggerPath, "--tool_log_proto", toolLogProtoStr + argvStr);
       } else {
         loggerPath = "/usr/bin/logger";
@@ -1800,7 +1799,7 @@ public class Flags {
    * @param typeClassName full name of the class of the type we are converting
    * @return cleaner looking name for this type
    */
-  private static String simpleType(  String typeClassName) {
+  private static String simpleType(String typeClassName) {
     switch (typeClassName) {
       case "java.lang.Boolean":
         return "boolean";
@@ -1835,8 +1834,8 @@ public class Flags {
    * @throws IllegalArgumentException if altName contains characters other than alphanumeric
    *         characters and underscores
    */
-  public static synchronized void registerFlag(  String containerClassName,   String simpleName,   String doc,
-                                               @Nullable String altName,   DocLevel doclevel,   String type,   Flag<?> flag) {
+  public static synchronized void registerFlag(String containerClassName, String simpleName, String doc,
+                                               @Nullable String altName, DocLevel doclevel, String type, Flag<?> flag) {
     // The method is synchronized on Flags.class, the same lock used by setParseState and by hook
     // registration.
     FlagDescription.checkNotNull(new Object[] {containerClassName, simpleName, doc, doclevel, type, flag});
@@ -1928,7 +1927,7 @@ public class Flags {
    * name is shared by several flags and exactly one of them is in a preferred class, the short
    * name refers to that flag.
    */
-  public static void addPreferredClass(  String className) {
+  public static void addPreferredClass(String className) {
     FlagDescription.checkNotNull(className);
     preferredClasses.add(className);
   }
@@ -1939,7 +1938,7 @@ public class Flags {
    * @see #addPreferredClass(String)
    *
    */
-  public static void addPreferredClass(  Class<?> clazz) {
+  public static void addPreferredClass(Class<?> clazz) {
     FlagDescription.checkNotNull(clazz);
     addPreferredClass(clazz.getName());
   }
@@ -2088,7 +2087,7 @@ public class Flags {
    * @param clazz the {@code Class} in which the flag is defined in.
    * @param member the name of the flag to reset (either with or without the "FLAG_" prefix).
    */
-  public static void resetFlagForTest(Class<?>clazz, String member) {
+  public static void resetFlagForTest(Class<?> clazz, String member) {
     FlagDescription.checkNotNull(clazz);
     String name = clazz.getName();
     // For example, class com.x.Foo with member "FLAG_port" resets long name "com.x.Foo.port".
@@ -2250,9 +2249,7 @@ public class Flags {
   /**
    * Returns mutable list of all FlagInfo objects.
    */
-  private static
-      Collection<FlagInfoImpl>
-      allFlagsInternal() {
+  private static Collection<FlagInfoImpl> allFlagsInternal() {
     // The TreeSet orders entries by FlagDescription.compareTo.
     Set<FlagInfoImpl> result = new TreeSet<>();
     for (FlagDescription desc : longNameMap().values()) {
